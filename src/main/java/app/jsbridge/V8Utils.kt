@@ -1,0 +1,141 @@
+package app.jsbridge
+
+import com.eclipsesource.v8.V8Array
+import com.eclipsesource.v8.V8Function
+import com.eclipsesource.v8.V8Object
+import script.value.JsValue
+import java.io.Closeable
+
+object V8Utils {
+    fun toV8Array(runtime: JsRuntime, args: List<JsValue>): V8Array {
+        return buildV8Array(runtime, args)
+    }
+
+    /**
+     * This creates V8 handles on runtime.underlying, so it must run on that runtime's thread.
+     */
+    private fun buildV8Array(runtime: JsRuntime, args: List<JsValue>): V8Array {
+        val arrayValue = V8Array(runtime.underlying)
+        for (t in args) {
+            when (t) {
+                is JsValue.JsString -> {
+                    arrayValue.push(t.content)
+                }
+
+                is JsValue.JsBool -> {
+                    arrayValue.push(t.content)
+                }
+
+                is JsValue.JsInt -> {
+                    arrayValue.push(t.content)
+                }
+
+                is JsValue.JsDouble -> {
+                    arrayValue.push(t.content)
+                }
+
+                is JsValue.JsFunction -> {
+                    val fn = V8Function(runtime.underlying, t.callback)
+                    arrayValue.push(fn)
+                }
+
+                is JsValue.JsArray -> {
+                    // Nothing is pushed when json is null, and unmatched kinds such as JsNull are
+                    // also skipped. Later arguments then shift left, so [1, object without json,
+                    // 2] arrives as (1, 2).
+                    val json = t.json
+                    if (json != null) {
+                        val v8Arr = V8JsonConverter.jsonArrayToV8(runtime.underlying, json)
+                        arrayValue.push(v8Arr)
+                    }
+                }
+
+                is JsValue.JsObject -> {
+                    val json = t.json
+                    if (json != null) {
+                        val v8Obj = V8JsonConverter.jsonObjectToV8(runtime.underlying, json)
+                        arrayValue.push(v8Obj)
+                    }
+                }
+
+                is JsValue.JsUndefined -> {
+                    arrayValue.pushUndefined()
+                }
+
+                else -> {
+                    /*do nothing*/
+                }
+            }
+        }
+        return arrayValue
+    }
+
+    fun toJsString(value: Any?): String {
+        return stringify(value)
+    }
+
+    /**
+     * Keys and strings are unquoted, so an object with a = "x" and b = [1, 2] prints "{a:x, b:[1,
+     * 2]}".
+     */
+    private fun stringify(value: Any?): String {
+        return when (value) {
+            is Boolean -> value.toString()
+            is Int -> value.toString()
+            is Double -> value.toString()
+            is String -> value
+            is V8Array -> {
+                val builder = StringBuilder().append("[")
+                var i = 0
+                val l = value.length()
+                while (i < l) {
+                    builder.append(stringify(value[i]))
+                    if (i != l - 1) {
+                        builder.append(", ")
+                    }
+                    i++
+                }
+                builder.append("]").toString()
+            }
+
+            is V8Object -> {
+                val builder = StringBuilder().append("{")
+                val iterator = value.keys.iterator()
+                while (iterator.hasNext()) {
+                    val k = iterator.next()
+                    builder.append(k)
+                    builder.append(":")
+                    builder.append(stringify(value[k]))
+                    if (iterator.hasNext()) {
+                        builder.append(", ")
+                    }
+                }
+                builder.append("}").toString()
+            }
+
+            else -> {
+                // Null gives "null", and any other unmatched value gives "undefined".
+                return if (value == null) "null" else "undefined"
+            }
+        }
+    }
+
+    fun closeArray(arrayValue: V8Array) {
+        closeAll(arrayValue)
+    }
+
+    /**
+     * Closes each Closeable element read back from the array, then the array itself. The array
+     * must not be used afterwards.
+     */
+    private fun closeAll(arrayValue: V8Array) {
+        for (i in 0 until arrayValue.length()) {
+            val value = arrayValue[i]
+            if (value is Closeable) {
+                value.close()
+            }
+        }
+        arrayValue.close()
+    }
+
+}

@@ -1,0 +1,9 @@
+package script.value
+
+import kotlinx.serialization.json.JsonObject
+
+/**
+ * These wrap the receiver as is; no conversion happens.
+ */
+fun String.toJsString(): JsValue.JSString = JsValue.JSString(this)
+fun JsonObject.toJsObject(): JsValue.JsObject = JsValue.JsObject(this)
