@@ -5,7 +5,7 @@ import script.value.ScriptHost
 
 class DataBridge(private val engine: JsRuntime) : ScriptHost {
     init {
-        val v8 = engine.v8Runtime
+        val v8 = engine.underlying
         // Registers an empty DataBridge object on the runtime when the bridge is constructed.
         v8.add("DataBridge", V8Object(v8))
     }

@@ -31,7 +31,7 @@ class JsRuntime(
      */
     val executor: ExecutorService = Executors.newSingleThreadExecutor()
     lateinit var underlying: V8
-    lateinit var bridge: JsBridge
+    lateinit var bridge: DataBridge
     var resultListener: ((ScriptFailure) -> Unit)? = null
 
     init {
@@ -67,7 +67,7 @@ class JsRuntime(
     }
 
     private fun installBridge() {
-        bridge = JsBridge(this)
+        bridge = DataBridge(this)
     }
 
     private fun bindGlobal(name: String, target: Any) {

@@ -45,7 +45,7 @@ object V8Utils {
                     // 2] arrives as (1, 2).
                     val json = t.json
                     if (json != null) {
-                        val v8Arr = V8JsonConverter.jsonArrayToV8(runtime.underlying, json)
+                        val v8Arr = runtime.underlying.jsonArrayToV8(json)
                         arrayValue.push(v8Arr)
                     }
                 }
@@ -53,7 +53,7 @@ object V8Utils {
                 is JsValue.JsObject -> {
                     val json = t.json
                     if (json != null) {
-                        val v8Obj = V8JsonConverter.jsonObjectToV8(runtime.underlying, json)
+                        val v8Obj = runtime.underlying.jsonObjectToV8(json)
                         arrayValue.push(v8Obj)
                     }
                 }

@@ -10,16 +10,16 @@ import kotlinx.serialization.json.JsonObject
 
 sealed interface JsValue {
     @JvmInline
-    value class JSString(val content: String) : JsValue
+    value class JsString(val content: String) : JsValue
 
     @JvmInline
-    value class JSBool(val content: Boolean) : JsValue
+    value class JsBool(val content: Boolean) : JsValue
 
     @JvmInline
-    value class JSInt(val content: Int) : JsValue
+    value class JsInt(val content: Int) : JsValue
 
     @JvmInline
-    value class JSDouble(val content: Double) : JsValue
+    value class JsDouble(val content: Double) : JsValue
 
     /**
      * The V8 contents are copied into JSON at construction. json is null when the source is

@@ -20,10 +20,10 @@ sealed class ScriptFailure : Exception() {
      * A script error with its type, stack trace and cause details.
      *
      * @param type the error type
-     * @param stackTrace script stack trace
+     * @param stackTrace script stack trace, null when the error has none
      * @param causeDetails additional information about the cause
      */
-    class ErrorReport(private val type: String, private val stackTrace: String, private val causeDetails: String) :
+    class ErrorReport(private val type: String, private val stackTrace: String?, private val causeDetails: String) :
         ScriptFailure()
 
     /**

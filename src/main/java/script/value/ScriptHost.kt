@@ -1,0 +1,6 @@
+package script.value
+
+/**
+ * A host object that is installed on a script runtime.
+ */
+interface ScriptHost
