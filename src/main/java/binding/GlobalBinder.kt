@@ -3,7 +3,6 @@ package binding
 import com.eclipsesource.v8.JavaCallback
 import com.eclipsesource.v8.V8
 import com.eclipsesource.v8.V8Object
-import java.lang.reflect.Modifier
 
 /**
  * Makes Kotlin objects and classes reachable from scripts. Must run on the runtime's thread.
@@ -42,7 +41,6 @@ object GlobalBinder {
     private fun wrap(target: Any, v8: V8): V8Object {
         val obj = V8Object(v8)
         for (method in target.javaClass.methods) {
-            if (Modifier.isStatic(method.modifiers)) continue
             obj.registerJavaMethod(target, method.name, method.name, method.parameterTypes)
         }
         return obj
