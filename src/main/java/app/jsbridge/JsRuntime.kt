@@ -1,6 +1,7 @@
 package app.jsbridge
 
 import com.eclipsesource.v8.JavaVoidCallback
+import com.eclipsesource.v8.Releasable
 import com.eclipsesource.v8.V8
 import com.eclipsesource.v8.V8Array
 import com.eclipsesource.v8.V8Function
@@ -56,7 +57,9 @@ class JsRuntime(
 
     private fun consoleLog(obj: V8Object, args: V8Array) {
         // Only the first argument is printed.
-        val msg = V8Utils.toJsString(args[0])
+        val first = args[0]
+        val msg = V8Utils.toJsString(first)
+        if (first is Releasable) first.close()
         println("[JSConsole.I] - $msg")
     }
 
@@ -186,7 +189,8 @@ class JsRuntime(
     fun convertToResult(value: Any?): JsValue {
         if (value == null) return JsValue.JsNull
         // V8Function and V8Array are subclasses of V8Object, so they must be matched before it.
-        // Any other non-null type becomes JsUndefined.
+        // Any other non-null type becomes JsUndefined. An array or object is copied into JSON, so
+        // its handle is released.
         return when (value) {
             is Boolean -> JsValue.JsBool(value)
             is Int -> JsValue.JsInt(value)
@@ -196,8 +200,8 @@ class JsRuntime(
                 value.call(obj, args)
             }
 
-            is V8Array -> JsValue.JsArray(value)
-            is V8Object -> JsValue.JsObject(value)
+            is V8Array -> JsValue.JsArray(value).also { value.close() }
+            is V8Object -> JsValue.JsObject(value).also { value.close() }
             else -> JsValue.JsUndefined
         }
     }
@@ -211,10 +215,13 @@ class JsRuntime(
             // Built inside the task because it creates V8 handles, which must be made on the
             // runtime's thread.
             val arrayValue = V8Utils.toV8Array(this, params)
-            val outcome = underlying.executeFunction(function, arrayValue)
-            val result = convertToResult(outcome)
-            V8Utils.closeArray(arrayValue)
-            result
+            try {
+                val outcome = underlying.executeFunction(function, arrayValue)
+                val result = convertToResult(outcome)
+                result
+            } finally {
+                V8Utils.closeArray(arrayValue)
+            }
         } as JsValue
     }
 

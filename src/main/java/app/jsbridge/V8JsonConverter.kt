@@ -74,8 +74,18 @@ private fun pushJsonElement(v8: V8, array: V8Array, value: JsonElement?) {
         // undefined.
         null -> return
         JsonNull -> array.pushNull()
-        is JsonArray -> array.push(v8.jsonArrayToV8(value))
-        is JsonObject -> array.push(v8.jsonObjectToV8(value))
+        is JsonArray -> {
+            val nested = v8.jsonArrayToV8(value)
+            array.push(nested)
+            nested.close()
+        }
+
+        is JsonObject -> {
+            val nested = v8.jsonObjectToV8(value)
+            array.push(nested)
+            nested.close()
+        }
+
         is JsonPrimitive -> when (val unwrapped = value.unwrap()) {
             // Longs are pushed as doubles, so values beyond 2^53 lose precision.
             null -> return
@@ -95,8 +105,18 @@ private fun addJsonElement(v8: V8, target: V8Object, key: String, value: JsonEle
         value == null -> target.addUndefined(key)
         value == JsonNull -> target.addNull(key)
         else -> when (value) {
-            is JsonArray -> target.add(key, v8.jsonArrayToV8(value))
-            is JsonObject -> target.add(key, v8.jsonObjectToV8(value))
+            is JsonArray -> {
+                val nested = v8.jsonArrayToV8(value)
+                target.add(key, nested)
+                nested.close()
+            }
+
+            is JsonObject -> {
+                val nested = v8.jsonObjectToV8(value)
+                target.add(key, nested)
+                nested.close()
+            }
+
             is JsonPrimitive -> when (val unwrapped = value.unwrap()) {
                 null -> return
                 is Boolean -> target.add(key, unwrapped)

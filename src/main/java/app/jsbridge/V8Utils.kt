@@ -1,10 +1,10 @@
 package app.jsbridge
 
+import com.eclipsesource.v8.Releasable
 import com.eclipsesource.v8.V8Array
 import com.eclipsesource.v8.V8Function
 import com.eclipsesource.v8.V8Object
 import script.value.JsValue
-import java.io.Closeable
 
 object V8Utils {
     fun toV8Array(runtime: JsRuntime, args: List<JsValue>): V8Array {
@@ -37,6 +37,7 @@ object V8Utils {
                 is JsValue.JsFunction -> {
                     val fn = V8Function(runtime.underlying, t.callback)
                     arrayValue.push(fn)
+                    fn.close()
                 }
 
                 is JsValue.JsArray -> {
@@ -47,6 +48,7 @@ object V8Utils {
                     if (json != null) {
                         val v8Arr = runtime.underlying.jsonArrayToV8(json)
                         arrayValue.push(v8Arr)
+                        v8Arr.close()
                     }
                 }
 
@@ -55,6 +57,7 @@ object V8Utils {
                     if (json != null) {
                         val v8Obj = runtime.underlying.jsonObjectToV8(json)
                         arrayValue.push(v8Obj)
+                        v8Obj.close()
                     }
                 }
 
@@ -89,7 +92,9 @@ object V8Utils {
                 var i = 0
                 val l = value.length()
                 while (i < l) {
-                    builder.append(stringify(value[i]))
+                    val item = value[i]
+                    builder.append(stringify(item))
+                    if (item is Releasable) item.close()
                     if (i != l - 1) {
                         builder.append(", ")
                     }
@@ -105,7 +110,9 @@ object V8Utils {
                     val k = iterator.next()
                     builder.append(k)
                     builder.append(":")
-                    builder.append(stringify(value[k]))
+                    val item = value[k]
+                    builder.append(stringify(item))
+                    if (item is Releasable) item.close()
                     if (iterator.hasNext()) {
                         builder.append(", ")
                     }
@@ -125,13 +132,13 @@ object V8Utils {
     }
 
     /**
-     * Closes each Closeable element read back from the array, then the array itself. The array
-     * must not be used afterwards.
+     * Closes each V8 handle read back from the array, then the array itself. The array must not be
+     * used afterwards.
      */
     private fun closeAll(arrayValue: V8Array) {
         for (i in 0 until arrayValue.length()) {
             val value = arrayValue[i]
-            if (value is Closeable) {
+            if (value is Releasable) {
                 value.close()
             }
         }

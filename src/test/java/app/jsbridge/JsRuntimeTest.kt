@@ -46,6 +46,8 @@ class JsRuntimeTest {
 
     private fun eval(script: String) = runtime.evaluateScript(script)
 
+    private fun handles() = runtime.underlying.objectReferenceCount
+
     @Test
     fun startsWithConsoleAndEmptyDataBridge() {
         val kinds = eval("[typeof console.log, typeof console.err, typeof DataBridge, Object.keys(DataBridge).length].join()")
@@ -54,6 +56,7 @@ class JsRuntimeTest {
 
     @Test
     fun evaluateScriptGivesEachKind() {
+        val before = handles()
         assertEquals(7, (eval("3 + 4") as JsValue.JsInt).content)
         assertEquals(2.5, (eval("5 / 2") as JsValue.JsDouble).content)
         assertEquals(true, (eval("1 < 2") as JsValue.JsBool).content)
@@ -63,6 +66,7 @@ class JsRuntimeTest {
         assertEquals(null, (eval("undefined") as JsValue.JsObject).json)
         assertEquals("""{"a":"x","b":[1,2]}""", (eval("({a: 'x', b: [1, 2]})") as JsValue.JsObject).json.toString())
         assertEquals("""[1,"y"]""", (eval("[1, 'y']") as JsValue.JsArray).json.toString())
+        assertEquals(before, handles())
         assertTrue(eval("(function () {})") is JsValue.JsFunction)
         assertTrue(failures.isEmpty())
     }
@@ -85,7 +89,10 @@ class JsRuntimeTest {
             Json.parseToJsonElement("""{"k":[1,null]}""").jsonObject.toJsObject(), JsValue.JsNull,
             JsValue.JsUndefined, JsValue.JsFunction(JavaCallback { _, args -> args.getInteger(0) * 2 }), array
         )
+        val before = handles()
         val described = runtime.invokeFunction("describe", params)
+        assertEquals(JsValue.JsUndefined, runtime.invokeFunction("missing", params))
+        assertEquals(before, handles())
         assertEquals(
             """number:1 number:1.5 boolean:true string:"s" object:{"k":[1,null]} undefined:undefined fn:10 object:[1,2]""",
             (described as JsValue.JsString).content
@@ -141,6 +148,7 @@ class JsRuntimeTest {
 
     @Test
     fun consolePrintsFirstArgumentOrAll() {
+        val before = handles()
         val out = ByteArrayOutputStream()
         val original = System.out
         System.setOut(PrintStream(out, true))
@@ -149,6 +157,7 @@ class JsRuntimeTest {
         } finally {
             System.setOut(original)
         }
+        assertEquals(before, handles())
         assertEquals(listOf("[JSConsole.I] - {a:x, b:[1, 2]}", "[JSConsole.E] - [a, 1]"), out.toString().lines().dropLast(1))
     }
 }
