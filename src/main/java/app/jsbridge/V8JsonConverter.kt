@@ -8,6 +8,7 @@ import com.eclipsesource.v8.Releasable
 import com.eclipsesource.v8.V8
 import com.eclipsesource.v8.V8Array
 import com.eclipsesource.v8.V8Object
+import com.eclipsesource.v8.V8Value
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -56,14 +57,15 @@ fun objectToJson(source: V8Object?): JsonObject? {
 // type is the V8 type code of the value
 private fun valueToJson(v: Any?, type: Int): JsonElement? {
     return when (type) {
-        0, 7, 8, 10, 99 -> JsonNull
+        V8Value.NULL, V8Value.V8_FUNCTION, V8Value.V8_TYPED_ARRAY, V8Value.V8_ARRAY_BUFFER,
+        V8Value.UNDEFINED -> JsonNull
 
-        1, 2 -> JsonPrimitiveFactory.fromNumber(v as Number)
+        V8Value.INTEGER, V8Value.DOUBLE -> JsonPrimitiveFactory.fromNumber(v as Number)
 
-        3 -> JsonPrimitiveFactory.fromBoolean(v as Boolean)
-        4 -> JsonPrimitiveFactory.fromString(v as String)
-        5 -> arrayToJson(v as V8Array?)
-        6 -> objectToJson(v as V8Object?)
+        V8Value.BOOLEAN -> JsonPrimitiveFactory.fromBoolean(v as Boolean)
+        V8Value.STRING -> JsonPrimitiveFactory.fromString(v as String)
+        V8Value.V8_ARRAY -> arrayToJson(v as V8Array?)
+        V8Value.V8_OBJECT -> objectToJson(v as V8Object?)
         else -> null
     }
 }
