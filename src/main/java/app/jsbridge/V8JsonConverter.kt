@@ -2,7 +2,6 @@ package app.jsbridge
 
 import jsonkit.JsonArrayCollector
 import jsonkit.JsonObjectCollector
-import jsonkit.JsonPrimitiveFactory
 import jsonutil.unwrap
 import com.eclipsesource.v8.Releasable
 import com.eclipsesource.v8.V8
@@ -60,10 +59,10 @@ private fun valueToJson(v: Any?, type: Int): JsonElement? {
         V8Value.NULL, V8Value.V8_FUNCTION, V8Value.V8_TYPED_ARRAY, V8Value.V8_ARRAY_BUFFER,
         V8Value.UNDEFINED -> JsonNull
 
-        V8Value.INTEGER, V8Value.DOUBLE -> JsonPrimitiveFactory.fromNumber(v as Number)
+        V8Value.INTEGER, V8Value.DOUBLE -> JsonPrimitive(v as Number)
 
-        V8Value.BOOLEAN -> JsonPrimitiveFactory.fromBoolean(v as Boolean)
-        V8Value.STRING -> JsonPrimitiveFactory.fromString(v as String)
+        V8Value.BOOLEAN -> JsonPrimitive(v as Boolean)
+        V8Value.STRING -> JsonPrimitive(v as String)
         V8Value.V8_ARRAY -> arrayToJson(v as V8Array?)
         V8Value.V8_OBJECT -> objectToJson(v as V8Object?)
         else -> null
