@@ -78,8 +78,7 @@ class JsRuntime(
     }
 
     private fun bindClass(name: String, target: KClass<*>) {
-        val ext = target.java
-        GlobalBinder.registerClass(name, ext, underlying)
+        GlobalBinder.registerClass(name, target.java, underlying)
     }
 
     private fun runBundleScript(script: String) {
@@ -99,8 +98,7 @@ class JsRuntime(
             val future = service.submit(task)
             future.get(timeoutSeconds, TimeUnit.SECONDS)
         } catch (ex: Exception) {
-            val errorValue = toErrorResult(ex)
-            errorValue
+            toErrorResult(ex)
         }
     }
 
@@ -140,8 +138,8 @@ class JsRuntime(
                         // This is the text before the first colon, so "SyntaxError: Unexpected
                         // token" gives "SyntaxError", and a message with no colon is kept whole.
                         // Only this name is reported as the message.
-                        val ref = cause.jsMessage.substringBefore(":")
-                        when (ref) {
+                        val errorType = cause.jsMessage.substringBefore(":")
+                        when (errorType) {
                             // Compilation reference errors are not reported
                             "ReferenceError" -> {
                                 return JsValue.JsUndefined
@@ -150,7 +148,7 @@ class JsRuntime(
                             else -> {
                                 dispatchResult(
                                     ScriptFailure.ErrorReport(
-                                        ref,
+                                        errorType,
                                         cause.jsStackTrace,
                                         cause.toString()
                                     )
@@ -181,9 +179,7 @@ class JsRuntime(
     }
 
     private fun dispatchResult(result: ScriptFailure) {
-        if (resultListener != null) {
-            resultListener!!(result)
-        }
+        resultListener?.invoke(result)
     }
 
     fun convertToResult(value: Any?): JsValue {
@@ -217,8 +213,7 @@ class JsRuntime(
             val arrayValue = V8Utils.toV8Array(this, params)
             try {
                 val outcome = underlying.executeFunction(function, arrayValue)
-                val result = convertToResult(outcome)
-                result
+                convertToResult(outcome)
             } finally {
                 V8Utils.closeArray(arrayValue)
             }
