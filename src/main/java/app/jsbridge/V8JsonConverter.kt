@@ -20,7 +20,7 @@ fun arrayToJson(array: V8Array?): JsonArray? {
         for (i in 0 until array.length()) {
             // An item may be a V8 handle. It is released in finally even when conversion throws,
             // because its contents are already copied into JSON.
-            var item: Any? = array[i]
+            val item: Any? = array[i]
             try {
                 val jsonElement = valueToJson(item, array.getType(i))
                 // Null and unsupported elements are dropped, so later indices shift: [1, null, 2]
@@ -39,7 +39,7 @@ fun objectToJson(source: V8Object?): JsonObject? {
     if (source != null && !source.isUndefined) {
         val builder = JsonObjectCollector()
         for (key in source.keys) {
-            var item: Any? = source[key]
+            val item: Any? = source[key]
             try {
                 val jsonElement = valueToJson(item, source.getType(key))
                 // Keys whose values convert to null or JsonNull are left out of the object.

@@ -16,26 +16,26 @@ object V8Utils {
      */
     private fun buildV8Array(runtime: JsRuntime, args: List<JsValue>): V8Array {
         val arrayValue = V8Array(runtime.underlying)
-        for (t in args) {
-            when (t) {
+        for (arg in args) {
+            when (arg) {
                 is JsValue.JsString -> {
-                    arrayValue.push(t.content)
+                    arrayValue.push(arg.content)
                 }
 
                 is JsValue.JsBool -> {
-                    arrayValue.push(t.content)
+                    arrayValue.push(arg.content)
                 }
 
                 is JsValue.JsInt -> {
-                    arrayValue.push(t.content)
+                    arrayValue.push(arg.content)
                 }
 
                 is JsValue.JsDouble -> {
-                    arrayValue.push(t.content)
+                    arrayValue.push(arg.content)
                 }
 
                 is JsValue.JsFunction -> {
-                    val fn = V8Function(runtime.underlying, t.callback)
+                    val fn = V8Function(runtime.underlying, arg.callback)
                     arrayValue.push(fn)
                     fn.close()
                 }
@@ -44,7 +44,7 @@ object V8Utils {
                     // Nothing is pushed when json is null, and unmatched kinds such as JsNull are
                     // also skipped. Later arguments then shift left, so [1, object without json,
                     // 2] arrives as (1, 2).
-                    val json = t.json
+                    val json = arg.json
                     if (json != null) {
                         val v8Arr = runtime.underlying.jsonArrayToV8(json)
                         arrayValue.push(v8Arr)
@@ -53,7 +53,7 @@ object V8Utils {
                 }
 
                 is JsValue.JsObject -> {
-                    val json = t.json
+                    val json = arg.json
                     if (json != null) {
                         val v8Obj = runtime.underlying.jsonObjectToV8(json)
                         arrayValue.push(v8Obj)
@@ -90,12 +90,12 @@ object V8Utils {
             is V8Array -> {
                 val builder = StringBuilder().append("[")
                 var i = 0
-                val l = value.length()
-                while (i < l) {
+                val length = value.length()
+                while (i < length) {
                     val item = value[i]
                     builder.append(stringify(item))
                     if (item is Releasable) item.close()
-                    if (i != l - 1) {
+                    if (i != length - 1) {
                         builder.append(", ")
                     }
                     i++
