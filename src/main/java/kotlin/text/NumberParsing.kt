@@ -76,7 +76,7 @@ public fun String.toUIntOrNull(radix: Int): UInt? {
     if (length == 0) return null
 
     var index = 0
-    var firstChar = this[0]
+    val firstChar = this[0]
     // Both '+' and '-' sort below '0'. Only '+' is accepted, so any negative input, a lone "+" and
     // "" give null.
     if (firstChar < '0') { // Possible leading "+" or "-"
@@ -146,7 +146,7 @@ public fun String.toULongOrNull(radix: Int): ULong? {
     if (length == 0) return null
 
     var index = 0
-    var firstChar = this[0]
+    val firstChar = this[0]
     // Same sign rules as toUIntOrNull: only a leading '+' is accepted.
     if (firstChar < '0') { // Possible leading "+"
         if (length == 1) return null
@@ -161,18 +161,18 @@ public fun String.toULongOrNull(radix: Int): ULong? {
     // Same scheme as toUIntOrNull, with ULong.MAX_VALUE / 36 refined once to ULong.MAX_VALUE /
     // radix.
     var limit = limitForMaxRadix
-    var result = 0u.toULong()
+    var result = 0uL
     while (index < length) {
         val digit = digitOf(this[index], radix)
         if (digit < 0) return null
         if (result > limit) {
             if (limit != limitForMaxRadix) return null
-            limit = ULong.MAX_VALUE / radix.toUInt().toULong()
+            limit = ULong.MAX_VALUE / radix.toULong()
             if (result > limit) return null
         }
-        result *= radix.toUInt().toULong()
+        result *= radix.toULong()
         val beforeAdding = result
-        result += digit.toUInt().toULong()
+        result += digit.toULong()
         // A wrap-around from adding the last digit shows up as a result smaller than before.
         if (result < beforeAdding) return null
         index++
